@@ -55,6 +55,11 @@ public class AlarmActivity extends ChaosActivity {
 	// member variables.
 	private volatile boolean alarmIsSounding = false;
 	/**
+	 * How far ahead of the alarm time the alarm is scheduled (MainActivity's value).
+	 */
+	public static final long ALARM_MS_PRE_SCHEDULE = MainActivity.ALARM_MS_PRE_SCHEDULE;
+	
+	/**
 	 * Set by snoozeAlarm. Cleared on the first tick after the snooze delay has passed, and by
 	 * silenceAlarm. Volatile because timer and callback paths read these flags.
 	 */
@@ -1072,6 +1077,12 @@ public class AlarmActivity extends ChaosActivity {
 			return;
 		}
 	}
+	
+	static Runnable getAlarmTimerTick(AlarmActivity activity){ return activity.alarmTimerTick; }
+	static long getTimeAlarmStartedSounding(AlarmActivity activity){ return activity.timeAlarmStartedSounding; }
+	static MediaPlayer getMpWeatherA(AlarmActivity activity){ return activity.mp_weather_a; }
+	static MediaPlayer getMpWeatherB(AlarmActivity activity){ return activity.mp_weather_b; }
+	static MediaPlayer getMpActivityA(AlarmActivity activity){ return activity.mp_activity_a; }
 	
 	/**
 	 * purge drops the cancelled tasks. Nulling the field lets a later start create a fresh Timer.

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the licence server's client (no registry serves the licence library, and the
+ * server can't be reached here). It always refuses: every check answers dontAllow.
+ */
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+public class LicenseChecker {
+    private static final int NOT_LICENSED = 0;
+
+    public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
+    }
+
+    public synchronized void checkAccess(LicenseCheckerCallback callback) {
+        callback.dontAllow(NOT_LICENSED);
+    }
+
+    public synchronized void onDestroy() {
+    }
+}
