@@ -1,6 +1,7 @@
 /*
  * Stand-in for the licence server's client (no registry serves the licence library, and the
- * server can't be reached here). It always refuses: every check answers dontAllow.
+ * server can't be reached here). It always refuses: every check answers dontAllow, from a thread of
+ * its own, as the server's reply would come.
  */
 package com.google.android.vending.licensing;
 
@@ -12,8 +13,12 @@ public class LicenseChecker {
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
     }
 
-    public synchronized void checkAccess(LicenseCheckerCallback callback) {
-        callback.dontAllow(NOT_LICENSED);
+    public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+        new Thread(new Runnable() {
+            public void run() {
+                callback.dontAllow(NOT_LICENSED);
+            }
+        }).start();
     }
 
     public synchronized void onDestroy() {
