@@ -540,6 +540,9 @@ public class AlarmActivity extends ChaosActivity {
 			
 			// convert temp to F
 			w_tempF = (int) Math.round((w_temp - 273.15)*1.8 + 32.0);
+			
+			// mark weather as valid.
+			w_lastWasValid = true; 
 
 			
 			// build text..
@@ -768,16 +771,13 @@ public class AlarmActivity extends ChaosActivity {
 			return;
 		}
 		
-		// mark weather as valid.
-		w_lastWasValid = true; 
-
 		String weatherURL = "http://api.openweathermap.org/data/2.5/weather?appid=YOUR_OPENWEATHERMAP_APP_ID&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
 		ChaosActivity.URLRequestTask urlReqTask1 = new ChaosActivity.URLRequestTask();
         urlReqTask1.setCallback(new ChaosActivity.Callback(){
 			public void fn(Object data) {
 				updateWeatherCurrent(data);
 		        // null is passed even if the request failed. updateWeatherCurrent then leaves
-		        // earlier values in place.
+		        // earlier values, and whether they are valid, in place.
 		        cb.fn(null);
 			}
         });
