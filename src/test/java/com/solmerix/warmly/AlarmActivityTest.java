@@ -19,8 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +44,7 @@ public class AlarmActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
 	private ShadowLocationManager gps;
+	private final List<ActivityController<AlarmActivity>> opened = new ArrayList<>();
 
 	@BeforeClass
 	public static void startWeatherService() throws Exception {
@@ -60,6 +64,11 @@ public class AlarmActivityTest {
 		app.getSharedPreferences(MainActivity.PREFS_FILENAME, 0).edit().putInt("alarmActivityIndex", 4).commit();
 	}
 
+	@After
+	public void closeAlarms() {
+		for (ActivityController<AlarmActivity> c : opened) c.destroy();
+	}
+
 	private void lastKnownAt(double lat, double lon) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
@@ -73,18 +82,23 @@ public class AlarmActivityTest {
 		ShadowLooper.idleMainLooper();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(AlarmActivity.class, started).setup();
+		ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class, started).setup();
+		opened.add(c);
+		return c;
 	}
 
-	/** Waits (10 s at most) for the weather answer and the sounds to start. */
-	private AlarmActivity sounding() throws InterruptedException {
-		AlarmActivity a = alarmFires().get();
-		for (int i = 0; i < 500 && !AlarmActivity.getMpActivityA(a).isPlaying(); i++) {
+	/** Waits (15 s at most) for the weather answer and the sounds to start. */
+	private static AlarmActivity awaitSounds(AlarmActivity a) throws InterruptedException {
+		for (int i = 0; i < 750 && !AlarmActivity.getMpActivityA(a).isPlaying(); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(AlarmActivity.getMpActivityA(a).isPlaying());
 		return a;
+	}
+
+	private AlarmActivity sounding() throws InterruptedException {
+		return awaitSounds(alarmFires().get());
 	}
 
 	private static Object field(AlarmActivity a, String name) throws Exception {
@@ -161,7 +175,9 @@ public class AlarmActivityTest {
 	@Test
 	public void alarmOffInPreferencesClosesSilently() {
 		MainActivityTest.saveAlarm(6, 45, false);
-		AlarmActivity a = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+		ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class).setup();
+		opened.add(c);
+		AlarmActivity a = c.get();
 
 		assertTrue(a.isFinishing());
 		assertFalse(AlarmActivity.getMpWeatherA(a).isPlaying());
@@ -210,11 +226,18 @@ public class AlarmActivityTest {
 		fix.setLatitude(64.1);
 		fix.setLongitude(-21.9);
 		gps.simulateLocation(fix);
-		for (int i = 0; i < 500 && !AlarmActivity.getMpActivityA(a).isPlaying(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		awaitSounds(a);
 		assertEquals("mist", text(a, R.id.txt_weather_desc));
+		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void gpsGivingNoFixIn12SecondsSoundsWithoutWeather() throws Exception {
+		AlarmActivity a = alarmFires().get();
+		assertFalse(AlarmActivity.getMpActivityA(a).isPlaying());
+
+		awaitSounds(a);
+		assertEquals("--°F", text(a, R.id.txt_weather));
 		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 

@@ -10,9 +10,12 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,18 @@ import org.robolectric.shadows.ShadowSystem;
 public class ClockActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<ClockActivity>> opened = new ArrayList<>();
+
+	@After
+	public void closeClocks() {
+		for (ActivityController<ClockActivity> c : opened) c.destroy();
+	}
+
+	private ActivityController<ClockActivity> open() {
+		ActivityController<ClockActivity> c = Robolectric.buildActivity(ClockActivity.class).setup();
+		opened.add(c);
+		return c;
+	}
 
 	private void battery(int plugged) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
@@ -52,7 +67,7 @@ public class ClockActivityTest {
 	public void showsTimeAndAlarmAndClosesOnTap() {
 		battery(BatteryManager.BATTERY_PLUGGED_AC);
 		MainActivityTest.saveAlarm(6, 45, true);
-		ClockActivity a = Robolectric.buildActivity(ClockActivity.class).setup().get();
+		ClockActivity a = open().get();
 
 		SimpleDateFormat hm = new SimpleDateFormat("h:mm");
 		assertEquals(hm.format(new Date(ShadowSystem.currentTimeMillis())), text(a, R.id.clockTimeClock));
@@ -71,7 +86,7 @@ public class ClockActivityTest {
 	public void withAlarmOffSaysNotSet() {
 		battery(BatteryManager.BATTERY_PLUGGED_AC);
 		MainActivityTest.saveAlarm(6, 45, false);
-		ClockActivity a = Robolectric.buildActivity(ClockActivity.class).setup().get();
+		ClockActivity a = open().get();
 
 		assertEquals("Alarm not set", text(a, R.id.clockAlarmSetForTxt));
 		assertEquals("", text(a, R.id.clockAlarmDaysTxt));
@@ -80,12 +95,12 @@ public class ClockActivityTest {
 	@Test
 	public void backOpensMainScreenAndLeavingCloses() {
 		battery(BatteryManager.BATTERY_PLUGGED_AC);
-		ClockActivity a = Robolectric.buildActivity(ClockActivity.class).setup().get();
+		ClockActivity a = open().get();
 		a.onBackPressed();
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 
-		ActivityController<ClockActivity> c = Robolectric.buildActivity(ClockActivity.class).setup();
+		ActivityController<ClockActivity> c = open();
 		c.userLeaving();
 		assertTrue(c.get().isFinishing());
 	}
@@ -93,7 +108,7 @@ public class ClockActivityTest {
 	@Test
 	public void screenMayGoOffAfterTwoMinutesUnpluggedAndStaysOnWhenPluggedAgain() throws Exception {
 		battery(BatteryManager.BATTERY_PLUGGED_USB);
-		ActivityController<ClockActivity> c = Robolectric.buildActivity(ClockActivity.class).setup();
+		ActivityController<ClockActivity> c = open();
 		ClockActivity a = c.get();
 		assertTrue(keepsScreenOn(a));
 		Thread.sleep(200); // the first power check runs at once
@@ -104,6 +119,5 @@ public class ClockActivityTest {
 
 		battery(BatteryManager.BATTERY_PLUGGED_AC);
 		awaitKeepScreenOn(a, true);
-		c.destroy();
 	}
 }
