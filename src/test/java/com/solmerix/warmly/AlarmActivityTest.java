@@ -282,7 +282,7 @@ public class AlarmActivityTest {
 		assertEquals("snoozing 9 min", ShadowToast.getTextOfLatestToast());
 		assertTrue(AlarmActivity.getTimeAlarmStartedSounding(a) - Calendar.getInstance().getTimeInMillis() > 8 * 60000);
 
-		// Nine minutes on: the ramps run again.
+		// The nine minutes are over (and 2.5 more): the ramps run again.
 		tickAt(a, 150000);
 		assertEquals(a.color(R.color.color_alarm_bg), ((ColorDrawable) layout.getBackground()).getColor());
 		assertEquals(0xFF000000, clock.getCurrentTextColor());
