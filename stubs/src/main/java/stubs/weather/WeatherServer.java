@@ -79,7 +79,6 @@ public class WeatherServer {
         if (!v.get("rain_1h").isEmpty()) rain = ",\"rain\":{\"1h\":" + v.get("rain_1h") + "}";
         else if (!v.get("rain_3h").isEmpty()) rain = ",\"rain\":{\"3h\":" + v.get("rain_3h") + "}";
         return "{\"name\":\"" + v.get("name") + "\""
-            + ",\"coord\":{\"lat\":" + v.get("lat") + ",\"lon\":" + v.get("lon") + "}"
             + ",\"weather\":[{\"description\":\"" + v.get("description") + "\",\"icon\":\"" + v.get("icon") + "\"}]"
             + ",\"main\":{\"temp\":" + v.get("temp_k") + ",\"humidity\":" + v.get("humidity")
             + ",\"pressure\":" + v.get("pressure") + "}"
