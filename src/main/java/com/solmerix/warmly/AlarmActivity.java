@@ -771,7 +771,7 @@ public class AlarmActivity extends ChaosActivity {
 			return;
 		}
 		
-		String weatherURL = "http://api.openweathermap.org/data/2.5/weather?appid=YOUR_OPENWEATHERMAP_APP_ID&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
+		String weatherURL = "https://api.openweathermap.org/data/2.5/weather?appid=YOUR_OPENWEATHERMAP_APP_ID&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
 		ChaosActivity.URLRequestTask urlReqTask1 = new ChaosActivity.URLRequestTask();
         urlReqTask1.setCallback(new ChaosActivity.Callback(){
 			public void fn(Object data) {
@@ -929,6 +929,8 @@ public class AlarmActivity extends ChaosActivity {
 				
 		    	updateUITemp();
 			    
+		    	// Closed while the weather was fetched: onDestroy has already released the players.
+		    	if(isFinishing()){ return; }
 		    	setAudioForWeather(w_weatherIcon);
 		    	setAudioForActivity(alarmActivityIndex);
 		    		
@@ -1083,6 +1085,7 @@ public class AlarmActivity extends ChaosActivity {
 	static MediaPlayer getMpWeatherA(AlarmActivity activity){ return activity.mp_weather_a; }
 	static MediaPlayer getMpWeatherB(AlarmActivity activity){ return activity.mp_weather_b; }
 	static MediaPlayer getMpActivityA(AlarmActivity activity){ return activity.mp_activity_a; }
+	static MediaPlayer getMpActivityB(AlarmActivity activity){ return activity.mp_activity_b; }
 	
 	/**
 	 * purge drops the cancelled tasks. Nulling the field lets a later start create a fresh Timer.

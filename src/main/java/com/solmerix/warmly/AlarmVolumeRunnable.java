@@ -35,7 +35,7 @@ class AlarmVolumeRunnable implements Runnable {
         if(newVolumeA > 0f){
             activity.log("Activity volume: " + newVolumeA + " @ play%: " + percentPlaybackA);
             AlarmActivity.getMpActivityA(activity).setVolume(newVolumeA, newVolumeA);
-            activity.mp_weather_a.setVolume(newVolumeA, newVolumeA);
+            AlarmActivity.getMpActivityB(activity).setVolume(newVolumeA, newVolumeA);
         }
     }
 }

@@ -66,6 +66,8 @@ class ChaosActivity extends Activity {
      */
     private boolean appIsPaused = false;
     private boolean appIsStopped = false;
+    /** Set when unlockDeviceIfNeeded disables the keyguard; re-enabled in onDestroy. */
+    private KeyguardManager.KeyguardLock keyguardLock = null;
 
     // Customize
     public String logTag = "app";
@@ -291,13 +293,16 @@ class ChaosActivity extends Activity {
         super.onDestroy();
         log("onDestroy");
 
-        // Releases the wake lock if it is still held, and unbinds the license checker's service
-        // connection.
+        // Releases the wake lock if it is still held, unbinds the license checker's service
+        // connection, and re-enables a keyguard that unlockDeviceIfNeeded disabled.
         if (USES_WAKELOCK)
             wakeDeviceNoMore();
 
         if (USES_LICENSING && mChecker != null)
             mChecker.onDestroy();
+
+        if (keyguardLock != null)
+            keyguardLock.reenableKeyguard();
     }
 
 
@@ -361,7 +366,7 @@ class ChaosActivity extends Activity {
         // The keyguard is disabled only when the device is currently locked.
         if (keyguardManager.inKeyguardRestrictedInputMode()) { //it is locked
             log("** Unlocking device.");
-            KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("TAG");
+            keyguardLock =  keyguardManager.newKeyguardLock("TAG");
             keyguardLock.disableKeyguard();
         }
     }
@@ -735,7 +740,7 @@ class ChaosActivity extends Activity {
             // timer. The callback then gets the location or null.
             timerTimeout.schedule(new TimerTask(){
                 public void run(){
-                    stopLocationUpdateAndTimer();
+                    if (!stopLocationUpdateAndTimer()) return;
                     log("GPS LocationListener Timeout.");
 
                     if (timeoutCallback != null)
@@ -747,7 +752,7 @@ class ChaosActivity extends Activity {
 
 
         public void onLocationChanged(Location location){
-            stopLocationUpdateAndTimer();
+            if (!stopLocationUpdateAndTimer()) return;
             log("GPS LocationListener success!");
 
             if (timeoutCallback != null)
@@ -758,12 +763,15 @@ class ChaosActivity extends Activity {
         public void onProviderEnabled(String provider){}
         public void onStatusChanged(String provider, int status, Bundle extras) {}
 
-        private void stopLocationUpdateAndTimer(){
+        /** Only the first of a fix and the timeout stops them and gets true. */
+        private synchronized boolean stopLocationUpdateAndTimer(){
+            if (timerTimeout == null) return false;
             locaMan.removeUpdates(this);
             timerTimeout.cancel();
             timerTimeout.purge();
             // A cancelled Timer cannot schedule again, so the reference is dropped.
             timerTimeout = null;
+            return true;
         }
     } // end location
 

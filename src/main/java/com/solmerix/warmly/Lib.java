@@ -17,6 +17,8 @@ public class Lib {
 	private final Activity activity;
 	public final String appName;
 	private PowerManager.WakeLock wakelockFull = null;
+	/** Set when unlockDeviceIfNeeded disables the keyguard; re-enabled while paused. */
+	private KeyguardManager.KeyguardLock keyGuardLock = null;
 	private final String logPre;
 	private boolean appIsPaused = false;
 	private final String appPackage;
@@ -59,11 +61,17 @@ public class Lib {
 		if (wakelockFull.isHeld()) {
 			wakelockFull.release();
 		}
+		if (keyGuardLock != null) {
+			keyGuardLock.reenableKeyguard();
+		}
 	}
 
 	public void notifyOnActivityResumed() 
 	{
 		appIsPaused = false;
+		if (keyGuardLock != null) {
+			keyGuardLock.disableKeyguard();
+		}
 	}
 
 	/**
@@ -90,7 +98,7 @@ public class Lib {
 		    // Disables the keyguard only when input is actually restricted by it.
 		    if(keyGuardManager.inKeyguardRestrictedInputMode()){
 		    	System.out.println(logPre + "** Unlocking device.");
-		        KeyguardManager.KeyguardLock keyGuardLock = keyGuardManager.newKeyguardLock("TAG");
+		        keyGuardLock = keyGuardManager.newKeyguardLock("TAG");
 		        keyGuardLock.disableKeyguard();
 		    }
 		}

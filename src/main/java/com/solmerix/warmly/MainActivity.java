@@ -706,7 +706,7 @@ public class MainActivity extends ChaosActivity {
 		// Request code RQS_1 and the AlarmReceiver target must match cancelAlarm exactly, or the
 		// cancel will not find this alarm. A new call replaces the previous schedule rather than
 		// adding one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RQS_1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RQS_1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
 		
 		// Repeat daily:
@@ -721,7 +721,7 @@ public class MainActivity extends ChaosActivity {
   		Intent intent = new Intent(context, AlarmReceiver.class);
   		// Must build the same PendingIntent as setAlarm (same request code and target class) to
   		// cancel it.
-  		PendingIntent pendingIntentC = PendingIntent.getBroadcast(context, RQS_1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+  		PendingIntent pendingIntentC = PendingIntent.getBroadcast(context, RQS_1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   		alarmManager.cancel(pendingIntentC);
   		logs("MainActivity: Canceled pending intent...");
   		removeOngoingNotification(context);

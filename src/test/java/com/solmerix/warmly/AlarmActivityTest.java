@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -32,11 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+// Conscrypt off: with it on, the host's EC parameters break the JVM's TLS, which the weather
+// request uses here (on the phone that request goes through the phone's own TLS).
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 
@@ -162,6 +168,11 @@ public class AlarmActivityTest {
 		assertTrue(shadowOf(vibrator()).isVibrating());
 		assertEquals(10000, shadowOf(vibrator()).getPattern()[0]);
 		assertEquals(0, shadowOf(vibrator()).getRepeat());
+
+		// AlarmVolumeRunnable's ramps at that moment: weather capped at 0.3, both activity players at 1.0.
+		new AlarmVolumeRunnable(a).run();
+		assertEquals(0.3f, volume(AlarmActivity.getMpWeatherA(a)), 0.001f);
+		assertEquals(1f, volume(AlarmActivity.getMpActivityB(a)), 0.001f);
 
 		// 15 minutes later it turns itself off.
 		tickAt(a, P + 15 * 60000 + 1000);
@@ -292,8 +303,14 @@ public class AlarmActivityTest {
 
 	@Test
 	public void yesButtonSilencesAndCloses() throws Exception {
+		KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+		shadowOf(keyguard).setinRestrictedInputMode(true);
 		lastKnownAt(47.5, -122.2);
-		AlarmActivity a = sounding();
+		ActivityController<AlarmActivity> c = alarmFires();
+		AlarmActivity a = awaitSounds(c.get());
+		// The locked phone shows the alarm without its lock screen.
+		ShadowKeyguardManager.ShadowKeyguardLock lock = shadowOf(keyguard.newKeyguardLock("test"));
+		assertFalse(lock.isEnabled());
 		tickAt(a, P + 1000);
 		View yes = a.findViewById(R.id.btn_yes);
 
@@ -306,6 +323,11 @@ public class AlarmActivityTest {
 		assertFalse(((MediaPlayer) field(a, "mp_activity_b")).isPlaying());
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// Once the alarm screen is gone, the lock screen is back.
+		opened.remove(c);
+		c.pause().stop().destroy();
+		assertTrue(lock.isEnabled());
 	}
 
 	@Test

@@ -7,12 +7,12 @@ import java.nio.file.Paths;
 
 import stubs.weather.WeatherServer;
 
-/** Runs the weather service stand-in on 127.0.0.1:80, where the hosts file sends its host name. */
+/** Runs the weather service stand-in on 127.0.0.1:443, where the hosts file sends its host name. */
 final class WeatherStub {
 	private static HttpServer server;
 
 	static void start() throws IOException {
-		if (server == null) server = WeatherServer.start(80, Paths.get("stubs/weather/places.csv"));
+		if (server == null) server = WeatherServer.start(443, Paths.get("stubs/weather/places.csv"));
 	}
 
 	static void stop() {

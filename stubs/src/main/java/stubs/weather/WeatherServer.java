@@ -2,14 +2,21 @@
  * Stand-in for the weather service that AlarmActivity asks for the current weather; the real
  * service can't be reached here. It answers GET /data/2.5/weather?lat=..&lon=.. with the current
  * weather of the nearest place in a data file (stubs/weather/places.csv), in the fields that
- * AlarmActivity reads; any other path answers 404. The JVM setting
- * -Djdk.net.hosts.file=stubs/weather/hosts points the service's host name at this machine.
- * Start it: java -cp target/classes stubs.weather.WeatherServer [port] [places.csv]
+ * AlarmActivity reads; any other path answers 404. It speaks HTTPS with the JVM's default TLS
+ * context: -Djavax.net.ssl.keyStore=stubs/weather/server.p12 (password changeit) gives it a test
+ * certificate for the service's host name, which the client trusts through the same file as its
+ * javax.net.ssl.trustStore. The JVM setting -Djdk.net.hosts.file=stubs/weather/hosts points the
+ * service's host name at this machine.
+ * Start it: java -Djavax.net.ssl.keyStore=stubs/weather/server.p12
+ *   -Djavax.net.ssl.keyStorePassword=changeit -cp target/classes stubs.weather.WeatherServer
+ *   [port] [places.csv]
  */
 package stubs.weather;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,9 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class WeatherServer {
 
@@ -29,7 +39,12 @@ public class WeatherServer {
         List<String> lines = Files.readAllLines(placesFile, StandardCharsets.UTF_8);
         final String[] columns = lines.get(0).split(",");
         final List<String> places = lines.subList(1, lines.size());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", exchange -> {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             if (!exchange.getRequestURI().getPath().equals("/data/2.5/weather")
@@ -97,7 +112,7 @@ public class WeatherServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         Path places = Paths.get(args.length > 1 ? args[1] : "stubs/weather/places.csv");
         start(port, places);
         System.out.println("Weather stand-in listening on 127.0.0.1:" + port);
