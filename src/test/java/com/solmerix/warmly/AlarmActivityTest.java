@@ -320,7 +320,7 @@ public class AlarmActivityTest {
 		assertTrue(a.isFinishing());
 		assertFalse(finalAlarm(a).isPlaying());
 		assertFalse(AlarmActivity.getMpWeatherA(a).isPlaying());
-		assertFalse(((MediaPlayer) field(a, "mp_activity_b")).isPlaying());
+		assertFalse(AlarmActivity.getMpActivityB(a).isPlaying());
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
