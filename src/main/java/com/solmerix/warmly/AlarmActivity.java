@@ -55,11 +55,6 @@ public class AlarmActivity extends ChaosActivity {
 	// member variables.
 	private volatile boolean alarmIsSounding = false;
 	/**
-	 * How far ahead of the alarm time the alarm is scheduled (MainActivity's value).
-	 */
-	public static final long ALARM_MS_PRE_SCHEDULE = MainActivity.ALARM_MS_PRE_SCHEDULE;
-	
-	/**
 	 * Set by snoozeAlarm. Cleared on the first tick after the snooze delay has passed, and by
 	 * silenceAlarm. Volatile because timer and callback paths read these flags.
 	 */
@@ -1007,10 +1002,10 @@ public class AlarmActivity extends ChaosActivity {
 		// weather fades in over the 5 min and activity over the 3 min before the final alarm.
 		// the alarm turns itself off 15 min after the final alarm.
 		
-		long timeToStartW = MainActivity.ALARM_MS_PRE_SCHEDULE - 1000L*60L*5L;
-		double percentPlaybackW = (msDiff - timeToStartW) / (1000.0*60.0*5.0);
+		long timeToStartW = MainActivity.ALARM_MS_PRE_SCHEDULE - MainActivity.ALARM_MS_PRE_NATURE;
+		double percentPlaybackW = (msDiff - timeToStartW) / (double) MainActivity.ALARM_MS_PRE_NATURE;
 		
-		float newVolumeW = (float) 0.2 * ((float) Math.max(0.0, Math.min(1.0, percentPlaybackW)));
+		float newVolumeW = MainActivity.ALARM_MAX_VOL_NATURE * (float) Math.max(0.0, Math.min(1.0, percentPlaybackW));
 		// A computed 0 is not applied, so players keep their previous volume. After a restart from
 		// the beginning, that previous volume is 0.
 		if(mp_weather_a != null && mp_weather_b != null && newVolumeW > 0f){
@@ -1018,17 +1013,17 @@ public class AlarmActivity extends ChaosActivity {
 			mp_weather_b.setVolume(newVolumeW, newVolumeW);
 		}
 		
-		long timeToStartA = MainActivity.ALARM_MS_PRE_SCHEDULE - 1000L*60L*3L;
-		double percentPlaybackA = (msDiff - timeToStartA) / (1000.0*60.0*3.0);
-		float newVolumeA = (float)0.7 * (float)Math.max(0.0, Math.min(1.0, percentPlaybackA));
+		long timeToStartA = MainActivity.ALARM_MS_PRE_SCHEDULE - MainActivity.ALARM_MS_PRE_ACTIVITY;
+		double percentPlaybackA = (msDiff - timeToStartA) / (double) MainActivity.ALARM_MS_PRE_ACTIVITY;
+		float newVolumeA = MainActivity.ALARM_MAX_VOL_ACTIVITY * (float) Math.max(0.0, Math.min(1.0, percentPlaybackA));
 		if(mp_activity_a != null && mp_activity_b != null && newVolumeA > 0f){
 			mp_activity_a.setVolume(newVolumeA, newVolumeA);
 			mp_activity_b.setVolume(newVolumeA, newVolumeA);
 		}
 		
 		// final alarm: start at alarm + 0, !!
-		long timeToStartF = MainActivity.ALARM_MS_PRE_SCHEDULE - 1000L*60L*0L;
-		long timeToAutoOff = MainActivity.ALARM_MS_PRE_SCHEDULE + 1000L*60L*15L;
+		long timeToStartF = MainActivity.ALARM_MS_PRE_SCHEDULE - MainActivity.ALARM_MS_PRE_FINAL;
+		long timeToAutoOff = MainActivity.ALARM_MS_PRE_SCHEDULE + MainActivity.ALARM_MS_POST_AUTO_OFF;
 		
 		// if final alarm is ready to play and not playing back..
 		if((msDiff - timeToStartF) > 0 && mp_final_alarm.isPlaying() == false){ 
@@ -1112,7 +1107,7 @@ public class AlarmActivity extends ChaosActivity {
 		log("SNOOZING ALARM");
 		// Start moves 9 minutes ahead, so msDiff is about -540,000 ms and every ramp reads 0 until
 		// then.
-		timeAlarmStartedSounding = Calendar.getInstance().getTimeInMillis() + 1000l*60l*9l;
+		timeAlarmStartedSounding = Calendar.getInstance().getTimeInMillis() + MainActivity.ALARM_MS_SNOOZE;
 		
 		// snooze mode background change
 		layout_alarm.setBackgroundColor(0xFF666666);
@@ -1139,8 +1134,7 @@ public class AlarmActivity extends ChaosActivity {
 		
 		alarmSnoozeTxt.setVisibility(View.INVISIBLE);
 		
-		// Must stay equal to the 9 minutes used for timeAlarmStartedSounding above.
-		long snoozeMin = Math.round(9.0);
+		long snoozeMin = MainActivity.ALARM_MS_SNOOZE / (60 * 1000);
 		Toast.makeText(this, s(R.string.alarm_snoozing) + " " + snoozeMin + " min", Toast.LENGTH_LONG).show();
 	}
 	

@@ -19,19 +19,19 @@ class AlarmVolumeRunnable implements Runnable {
         long msDiff = Calendar.getInstance().getTimeInMillis() - AlarmActivity.getTimeAlarmStartedSounding(activity);
 
         // ramp weather and activity volume up before the alarm time.
-        long timeToStartW = activity.ALARM_MS_PRE_SCHEDULE - 1000L*60L*5L;
-        double percentPlaybackW = (msDiff - timeToStartW) / (1000.0*60.0*5.0);
+        long timeToStartW = MainActivity.ALARM_MS_PRE_SCHEDULE - MainActivity.ALARM_MS_PRE_NATURE;
+        double percentPlaybackW = (msDiff - timeToStartW) / (double) MainActivity.ALARM_MS_PRE_NATURE;
 
-        float newVolumeW = (float) 0.3 * ((float) Math.max(0.0, Math.min(1.0, percentPlaybackW)));
+        float newVolumeW = 0.3f * (float) Math.max(0.0, Math.min(1.0, percentPlaybackW));
         if(newVolumeW > 0f) {
             activity.log("Weather volume: " + newVolumeW + " @ play%: " + percentPlaybackW);
             AlarmActivity.getMpWeatherA(activity).setVolume(newVolumeW, newVolumeW);
             AlarmActivity.getMpWeatherB(activity).setVolume(newVolumeW, newVolumeW);
         }
 
-        long timeToStartA = activity.ALARM_MS_PRE_SCHEDULE - 1000L*60L*3L;
-        double percentPlaybackA = (msDiff - timeToStartA) / (1000.0*60.0*3.0);
-        float newVolumeA = (float) 1.0 * (float)Math.max(0.0, Math.min(1.0, percentPlaybackA));
+        long timeToStartA = MainActivity.ALARM_MS_PRE_SCHEDULE - MainActivity.ALARM_MS_PRE_ACTIVITY;
+        double percentPlaybackA = (msDiff - timeToStartA) / (double) MainActivity.ALARM_MS_PRE_ACTIVITY;
+        float newVolumeA = (float) Math.max(0.0, Math.min(1.0, percentPlaybackA));
         if(newVolumeA > 0f){
             activity.log("Activity volume: " + newVolumeA + " @ play%: " + percentPlaybackA);
             AlarmActivity.getMpActivityA(activity).setVolume(newVolumeA, newVolumeA);
