@@ -271,7 +271,7 @@ public class AlarmActivity extends ChaosActivity {
 	 */
 	protected void saveState(){
 		log("SAVE STATE...");
-		SharedPreferences settings = getSharedPreferences("WarmlyprefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_FILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putBoolean("showTempInF", showTempInF);
@@ -284,7 +284,7 @@ public class AlarmActivity extends ChaosActivity {
 	 */
 	protected void loadState(){
 		log("LOAD STATE...");
-		SharedPreferences settings = getSharedPreferences("WarmlyprefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_FILENAME, MODE_PRIVATE);
 		// The default 0 differs from the field initializer 4, so an unset pref means activity 01.
 		alarmActivityIndex = settings.getInt("alarmActivityIndex", 0);
 		showTempInF = settings.getBoolean("showTempInF", true);

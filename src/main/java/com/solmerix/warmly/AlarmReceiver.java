@@ -12,9 +12,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-        // Mode 0 is Context.MODE_PRIVATE. The file name and keys must match whatever writes them,
-        // or every read below falls back to its default.
-        SharedPreferences settings = context.getSharedPreferences("WarmlyprefsFile", 0);
+        // The file name and keys must match whatever writes them, or every read below falls back
+        // to its default.
+        SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFS_FILENAME, Context.MODE_PRIVATE);
         boolean alarmIsSet = settings.getBoolean("alarmIsSet", false);
 
 		if (!alarmIsSet) {

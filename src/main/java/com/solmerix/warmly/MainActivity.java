@@ -189,7 +189,7 @@ public class MainActivity extends ChaosActivity {
 	protected static void saveState(Context context) {
 		logs("MainActivity: SAVE STATE...");
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
     
 		editor.putInt("alarmHour", alarmHour);
@@ -212,7 +212,7 @@ public class MainActivity extends ChaosActivity {
 	protected static void loadState(Context context) {
 		logs("MainActivity: LOAD STATE...");
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		
 		alarmHour = settings.getInt("alarmHour", 8);
 		alarmMin = settings.getInt("alarmMin", 0);
