@@ -589,8 +589,8 @@ public class AlarmActivity extends ChaosActivity {
 					
 					if(lobj.has("rain")){
 						JSONObject robj = lobj.getJSONObject("rain");
-						if(robj.has("3h")){ rainPerHour = robj.getDouble("3h") / 3.0;; }
-						if(robj.has("1h")){ rainPerHour = robj.getDouble("1h") / 1.0;; }
+						if(robj.has("3h")){ rainPerHour = robj.getDouble("3h") / 3.0; }
+						if(robj.has("1h")){ rainPerHour = robj.getDouble("1h") / 1.0; }
 					}
 					
 					if(lobj.has("wind")){
@@ -609,9 +609,6 @@ public class AlarmActivity extends ChaosActivity {
 					
 					// convert temp to F
 					int tempF = (int) Math.round((temp - 273.15)*1.8 + 32.0);
-					
-						Calendar c = Calendar.getInstance(); c.clone();
-						c.setTimeInMillis(atMS);
 					
 					// current weather forecast
 						JSONObject newObject = new JSONObject();
@@ -990,10 +987,7 @@ public class AlarmActivity extends ChaosActivity {
 			layout_alarm.setBackgroundColor(color(R.color.color_alarm_bg));
 	    	alarm_bigclock.setTextColor(0xFF000000);
 	    	
-			if(alarmIsSnoozing){
-				// do some UI things for first snooze...?
-		    	if(alarmIsSnoozing){ alarmSnoozeTxt.setVisibility(View.VISIBLE); }
-			}
+			if(alarmIsSnoozing){ alarmSnoozeTxt.setVisibility(View.VISIBLE); }
 			
 			alarmIsSnoozing = false;
 		}

@@ -147,16 +147,16 @@ public class ClockActivity
 			@Override
 			public void run() {
 				boolean pluggedIn = 
-					ChaosActivity.deviceIsPluggedIn((Activity)activity);
+					ChaosActivity.deviceIsPluggedIn(activity);
 				if (pluggedIn) {
 					lastPluggedInTimeMS = 
-						java.util.Calendar.getInstance().getTimeInMillis();
+						Calendar.getInstance().getTimeInMillis();
 				} 
 				
 				// Example: last plugged in at 10:00:00 and checked at 10:02:15 gives 135000 ms,
 				// which is over 120000, so the screen may sleep. With a 15 s period, release comes
 				// 120 to 135 s after unplugging.
-				long msDiff = java.util.Calendar.getInstance().getTimeInMillis() - 
+				long msDiff = Calendar.getInstance().getTimeInMillis() - 
 					lastPluggedInTimeMS;
 				
 				if (msDiff > MAX_MS_UNPLUGGED_TO_STOP) {
@@ -171,10 +171,10 @@ public class ClockActivity
 						
 						// allow screen to go off
 						try {
-			          	   	((Activity) activity).runOnUiThread(new Runnable() {
+			          	   	activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									((Activity) activity).getWindow().clearFlags(
+									activity.getWindow().clearFlags(
 										WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 									);	
 								}
@@ -194,10 +194,10 @@ public class ClockActivity
 								);
 			           	
 						try {
-			          	   	((Activity) activity).runOnUiThread(new Runnable() {
+			          	   	activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									((Activity) activity).getWindow().addFlags(
+									activity.getWindow().addFlags(
 										WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 									);	
 								}

@@ -94,7 +94,7 @@ public class Lib {
 			System.out.println(logPre + "wakelock error: no activity; init first.");
 		} else {
 			// Unlock the screen if locked
-		    KeyguardManager keyGuardManager = (KeyguardManager)activity.getSystemService(android.content.Context.KEYGUARD_SERVICE);
+		    KeyguardManager keyGuardManager = (KeyguardManager)activity.getSystemService(Context.KEYGUARD_SERVICE);
 		    // Disables the keyguard only when input is actually restricted by it.
 		    if(keyGuardManager.inKeyguardRestrictedInputMode()){
 		    	System.out.println(logPre + "** Unlocking device.");

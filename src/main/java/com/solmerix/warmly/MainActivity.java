@@ -379,22 +379,22 @@ public class MainActivity extends ChaosActivity {
 		/**
 		 * [Get Started] splash button, [Alarm] splash button, and 2 x clickable logo.
 		 **/
-		( (View)findViewById(R.id.appIconImageView) ).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.appIconImageView).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				uiTransToAlarmSetup();
 			}
 		});  
-		( (View)findViewById(R.id.appIconImageView2) ).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.appIconImageView2).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				uiTransToAlarmSetup();
 			}
 		});
-		( (View)findViewById(R.id.setAlarmBtnSplash) ).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.setAlarmBtnSplash).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				uiTransToAlarmSetup();
 			} 
 		});
-		( (View)findViewById(R.id.denyBtn) ).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.denyBtn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				alarmIsSet = false;
 				updateUI();
@@ -578,8 +578,8 @@ public class MainActivity extends ChaosActivity {
 			int alarmDay = getWarmlyCurrentDayOfWeek();
 			if (alarmDays[alarmDay]) {
 				
-				// Set a clone of NOW, and a clone of the pertinant alarm set (intent fires when scheduled):
-				Calendar calNow = (Calendar)Calendar.getInstance().clone();
+				// Take NOW, and a clone of the pertinent alarm set (intent fires when scheduled):
+				Calendar calNow = Calendar.getInstance();
 				Calendar setMinusDay = (Calendar)lastAlarmCalSet.clone();
 				setMinusDay.add(Calendar.HOUR, -24); // get the day before because alarm time set is in the future and now is not.
 				
@@ -631,9 +631,9 @@ public class MainActivity extends ChaosActivity {
 		if (get24HourMode(context)) {
 			String hr = ""+alarmHour;
 			if (alarmHour < 10) hr = "0"+hr;
-			s = hr + ":"+ ""+min;
+			s = hr + ":" + min;
 		}else{
-			s = hour + ":"+ ""+min + " " + ampm;
+			s = hour + ":" + min + " " + ampm;
 		}
 		return s;
 	}
