@@ -4,12 +4,20 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import org.robolectric.shadows.ShadowAlarmManager;
+
 /**
  * Moves the local clock that Calendar.getInstance() reads: a time zone whose offset makes "now" the
  * given weekday and time (the real clock then runs on from there).
  */
 final class TestClock {
 	private static final long WEEK = 7L * 24 * 60 * 60 * 1000;
+
+	static {
+		// The host's alarm manager puts back, after every test, the zone it saw when first loaded:
+		// it must see the real one, not a test's.
+		ShadowAlarmManager.reset();
+	}
 
 	static void at(int dayOfWeek, int hour, int minute) {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
