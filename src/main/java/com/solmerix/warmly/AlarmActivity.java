@@ -764,8 +764,8 @@ public class AlarmActivity extends ChaosActivity {
 		}
 		
 		String weatherURL = "https://api.openweathermap.org/data/2.5/weather?appid=YOUR_OPENWEATHERMAP_APP_ID&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
-		ChaosActivity.URLRequestTask urlReqTask1 = new ChaosActivity.URLRequestTask();
-        urlReqTask1.setCallback(new ChaosActivity.Callback(){
+		ChaosActivity.URLRequestTask urlReqTask = new ChaosActivity.URLRequestTask();
+        urlReqTask.setCallback(new ChaosActivity.Callback(){
 			public void fn(Object data) {
 				updateWeatherCurrent(data);
 		        // null is passed even if the request failed. updateWeatherCurrent then leaves
@@ -773,7 +773,7 @@ public class AlarmActivity extends ChaosActivity {
 		        cb.fn(null);
 			}
         });
-        urlReqTask1.execute(weatherURL);
+        urlReqTask.execute(weatherURL);
 	}
 	
 	/**
@@ -1033,7 +1033,7 @@ public class AlarmActivity extends ChaosActivity {
 		    // Vibrator pattern of alternating off/on times, starting with a 10000 ms pause. Pulses
 		    // grow from 20 to 80 ms, then stay at 500 ms, each followed by 1500 ms off. A repeat
 		    // index of 0 loops the whole pattern, including the first pause.
-		    long[] vibePattern2 = {
+		    long[] vibePattern = {
    	    	10000, 
    	    		20, 1500, 
    	    		20, 1500, 
@@ -1058,7 +1058,7 @@ public class AlarmActivity extends ChaosActivity {
    	    		500, 1500,
    	    		500, 1500,
    	    		};
-		    vibe.vibrate(vibePattern2, 0);
+		    vibe.vibrate(vibePattern, 0);
 		}
 		
 		// auto-off

@@ -381,11 +381,11 @@ class ChaosActivity extends Activity {
         log("* bringing app to front?");
         // No need to start it up if it is already running.
         if (this.appIsPaused) {
-            Intent incomingCallAppIntent = new Intent(context, activityClass);
-            incomingCallAppIntent.setAction(Intent.ACTION_VIEW);
-            incomingCallAppIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            incomingCallAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_FROM_BACKGROUND);
-            this.getApplicationContext().startActivity(incomingCallAppIntent);
+            Intent intent = new Intent(context, activityClass);
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_FROM_BACKGROUND);
+            this.getApplicationContext().startActivity(intent);
         }
     }
 
@@ -496,7 +496,7 @@ class ChaosActivity extends Activity {
             LocationListener gpsListenerNice = new LocationListenerNice(locMan, 12000, cbGPSLocation);
             // A zero minimum time and distance asks for fixes as fast as the provider gives them.
             // The listener removes itself after the first one.
-            locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListenerNice);
+            locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_TIME_INTERVAL, GPS_DISTANCE, gpsListenerNice);
         }
         else {
             log("getGPSLocation: No GPS Provider.");
@@ -624,33 +624,33 @@ class ChaosActivity extends Activity {
 
 
     /**
-     * Returns the ActivityInfo.SCREEN_ORIENTATION_* constant for the current rotation, or -1 when
-     * the configuration is neither portrait nor landscape. Example: landscape at ROTATION_270
-     * gives REVERSE_LANDSCAPE.
+     * Returns the ActivityInfo.SCREEN_ORIENTATION_* constant for the current rotation, or
+     * SCREEN_ORIENTATION_UNSPECIFIED when the configuration is neither portrait nor landscape.
+     * Example: landscape at ROTATION_270 gives REVERSE_LANDSCAPE.
      */
     public static int getScreenOrientation(Activity activity){
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         int orientation = activity.getResources().getConfiguration().orientation;
-        int temp = 0;
+        int screenOrientation = 0;
 
         switch(orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270)
-                    temp = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 else
-                    temp = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
                 if(rotation == Surface.ROTATION_0 || rotation==Surface.ROTATION_90)
-                    temp = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 else
-                    temp = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
             default:
-                temp = -1;
+                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 break;
         }
-        return temp;
+        return screenOrientation;
     }
 
 

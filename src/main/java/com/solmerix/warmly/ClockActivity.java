@@ -27,7 +27,7 @@ public class ClockActivity
 	 * state changes.
 	 */
 	private boolean screenSetToStayOn = true;
-	private volatile Timer dynamicAlarmTimer = null;
+	private volatile Timer powerCheckTimer = null;
 	/**
 	 * Written on the timer thread and read by PowerCheckTask.
 	 */
@@ -138,11 +138,11 @@ public class ClockActivity
 		// would pass the limit at once.
 		lastPluggedInTimeMS = Calendar.getInstance().getTimeInMillis();
 				
-		dynamicAlarmTimer = new Timer();
+		powerCheckTimer = new Timer();
 		final Activity activity = this;
 		
 		// periodically check power and let the screen go off if unplugged for too long.
-		dynamicAlarmTimer.schedule(new TimerTask() {
+		powerCheckTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -219,11 +219,11 @@ public class ClockActivity
 	 * Can be called more than once, since the field is nulled after cancel.
 	 */
 	private void stopDynamicTimerIfRunning() {
-		if (dynamicAlarmTimer != null) {
-			System.out.println("ClockActivity: Stopping dynamicAlarmTimer.");
-			dynamicAlarmTimer.cancel();
-			dynamicAlarmTimer.purge();
-			dynamicAlarmTimer = null;
+		if (powerCheckTimer != null) {
+			System.out.println("ClockActivity: Stopping powerCheckTimer.");
+			powerCheckTimer.cancel();
+			powerCheckTimer.purge();
+			powerCheckTimer = null;
 		}		
 	}
 }

@@ -466,10 +466,10 @@ public class MainActivity extends ChaosActivity {
 		// Copies are taken because setCurrentHour can fire the time-changed listener, which writes
 		// alarmHour and alarmMin with the picker's old minute. The copies make setCurrentMinute
 		// restore the loaded value.
-		int alarmHour1 = alarmHour;
-		int alarmMin1 = alarmMin;
-		tp.setCurrentHour(alarmHour1);
-		tp.setCurrentMinute(alarmMin1);
+		int loadedHour = alarmHour;
+		int loadedMin = alarmMin;
+		tp.setCurrentHour(loadedHour);
+		tp.setCurrentMinute(loadedMin);
 		
 		// Every UI refresh, including configuration changes, reschedules or cancels the system
 		// alarm to match alarmIsSet.
