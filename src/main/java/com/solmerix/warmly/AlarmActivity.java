@@ -921,18 +921,17 @@ public class AlarmActivity extends ChaosActivity {
 				
 		    	updateUITemp();
 			    
-		    	// Closed while the weather was fetched: onDestroy has already released the players.
-		    	if(isFinishing()){ return; }
-		    	setAudioForWeather(w_weatherIcon);
-		    	setAudioForActivity(alarmActivityIndex);
-		    		
-		    	
-				// start playing.
+				// Silenced and closed while the weather was fetched: the players are released.
 				if(alarmIsSounding == false){
 					log("Alarm canceled while getting weather.");
 					return;  
 				}
 				
+		    	setAudioForWeather(w_weatherIcon);
+		    	setAudioForActivity(alarmActivityIndex);
+		    		
+		    	
+				// start playing.
 				// initial setting from beginning.
 			   	setVolumeFairlyLoud(); 
 		    	
